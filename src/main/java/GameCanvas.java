@@ -489,9 +489,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 			tilesetImages[i] = loadImage("/res/tile" + i + ".png");
 		}
 		loadLogoImages();
-
-		gameThread = new Thread(this);
-		gameThread.start();
 	}
 
 	public void commandAction(Command c, Displayable s)
@@ -610,6 +607,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 				try {
 					player.start();
 				} catch (Exception e) {
+					// A player that closed itself at its end is opened again.
+					playMusic(currentMusicId);
 				}
 			}
 		}

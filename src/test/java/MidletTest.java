@@ -1,0 +1,118 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator, headless, in this JVM (one start a test class: surefire
+ * forks a JVM for each), sends keys to its canvas as the emulator does and reads its state back.
+ */
+public abstract class MidletTest {
+	static final int OK = -7, BACK = -6, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+	static final int MENU = 0x300, HELP = 0x301, OPTIONS = 0x302, GAME = 0x400, STORY = 0x401,
+			LEVEL_LOAD = 0x402, LEVEL_CLEAR = 0x403, GAME_OVER = 0x404, GAME_WIN = 0x405;
+
+	static Main midlet;
+	static GameCanvas canvas;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Headless.main(new String[] { "--appclassloader", "system", "Main" });
+		for (int i = 0; i < 100 && canvas == null; i++) {
+			Thread.sleep(100);
+			midlet = (Main) MIDletBridge.getCurrentMIDlet();
+			if (midlet != null && Display.getDisplay(midlet).getCurrent() instanceof GameCanvas) {
+				canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
+			}
+		}
+	}
+
+	/** Waits until the title screen is up, then opens the menu with a key. */
+	static void toMenu() {
+		waitFor("screenState", 0x200, 5000);
+		sleep(300);
+		tap(SELECT);
+		waitFor("screenState", MENU, 2000);
+		sleep(300);
+	}
+
+	static void press(int key) {
+		canvas.keyPressed(key);
+	}
+
+	static void release(int key) {
+		canvas.keyReleased(key);
+	}
+
+	/** A key pressed and released, held for a few frames. */
+	static void tap(int key) {
+		press(key);
+		sleep(130);
+		release(key);
+		sleep(130);
+	}
+
+	static void hold(int key, long millis) {
+		press(key);
+		sleep(millis);
+		release(key);
+		sleep(130);
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static Object get(Object target, String name) {
+		try {
+			Field f = GameCanvas.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(target);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static Object get(String name) {
+		return get(canvas, name);
+	}
+
+	static int num(String name) {
+		return ((Number) get(name)).intValue();
+	}
+
+	static void set(String name, Object value) {
+		try {
+			Field f = GameCanvas.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(canvas, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static Vector list(String name) {
+		return (Vector) get(name);
+	}
+
+	/** Waits until an int field holds the value; returns whether it did. */
+	static boolean waitFor(String name, int value, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			if (num(name) == value) {
+				return true;
+			}
+			sleep(20);
+		}
+		return num(name) == value;
+	}
+}
