@@ -2319,9 +2319,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 	 * @param damage
 	 */
 	private boolean checkPlayerHit(int[] pb, int[] eb, int damage) {
-		// No damage while the post-hit invulnerability runs.
+		// No damage while knocked back by a hit or while the post-hit invulnerability runs, so
+		// one hit costs its damage once.
 		if (overlaps(pb[0], pb[1], pb[2], pb[3], eb[0], eb[1], eb[2], eb[3])
-				&& !attackCooldownActive) {
+				&& !attackCooldownActive && playerState != STATE_LAND) {
 			animFrame = 0;
 			// Damage shrinks by 1 per player level (spriteBase). A 10-point boss charge costs 7 on
 			// the fourth level.
