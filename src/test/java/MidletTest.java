@@ -41,6 +41,48 @@ public abstract class MidletTest {
 		sleep(300);
 	}
 
+	/** From the menu, New game; back skips the story; waits for play. */
+	static void newGame() {
+		tap(SELECT);
+		waitFor("screenState", STORY, 2000);
+		sleep(300);
+		tap(BACK);
+		waitFor("screenState", GAME, 3000);
+		sleep(400);
+	}
+
+	/** Walks until the player stands at or past x, toward it. */
+	static void walkTo(int x) {
+		int key = num("playerX") < x ? RIGHT : LEFT;
+		press(key);
+		long end = System.currentTimeMillis() + 15000;
+		while ((key == RIGHT ? num("playerX") < x : num("playerX") > x) && System.currentTimeMillis() < end) {
+			sleep(5);
+		}
+		release(key);
+		sleep(200);
+	}
+
+	/** Turns the pages of the open dialogues with a key until play goes on. */
+	static void pageDialogues() {
+		long end = System.currentTimeMillis() + 60000;
+		while ((Boolean) get("transitionActive") && System.currentTimeMillis() < end) {
+			tap(SELECT);
+			sleep(150);
+		}
+		sleep(200);
+	}
+
+	/** The first enemy of a type, or null. */
+	static int[] enemy(int type) {
+		for (Object o : list("projectiles")) {
+			if (((int[]) o)[0] == type) {
+				return (int[]) o;
+			}
+		}
+		return null;
+	}
+
 	static void press(int key) {
 		canvas.keyPressed(key);
 	}
