@@ -1,0 +1,123 @@
+import static org.junit.Assert.*;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The last level: the boss, the last dialogues and the victory screen (jobs 7, 12 and 13). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BossTest extends MidletTest {
+	static void save(String name, int... values) throws Exception {
+		byte[] data = new byte[values.length * 4];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) (values[i / 4] >> (24 - 8 * (i % 4)));
+		}
+		RecordStore store = RecordStore.openRecordStore(name, true);
+		if (store.getNumRecords() == 0) {
+			store.addRecord(data, 0, data.length);
+		} else {
+			store.setRecord(1, data, 0, data.length);
+		}
+		store.closeRecordStore();
+	}
+
+	static int best() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("1", false);
+		byte[] data = store.getRecord(1);
+		store.closeRecordStore();
+		return new java.io.DataInputStream(new java.io.ByteArrayInputStream(data)).readInt();
+	}
+
+	/** From the menu, Continue to the saved last level and read its first dialogues. */
+	static int[] continueToTheBoss() {
+		tap(DOWN);
+		tap(SELECT);
+		assertTrue(waitFor("screenState", GAME, 3000));
+		assertEquals(3, num("currentLevel"));
+		assertEquals(1000, num("score"));
+		sleep(400);
+		assertEquals(2, num("transitionType"));
+		pageDialogues();
+		assertEquals(2, num("dialogueId"));
+		assertEquals(4, list("triggers").size());
+		return enemy(5);
+	}
+
+	/** Strikes the landed boss with its last hit points and reads the last dialogues. */
+	static void defeat(int[] boss) {
+		boss[7] = 4;
+		set("playerX", boss[3] - 20);
+		set("facingDirection", 1);
+		tap(SELECT);
+		long end = System.currentTimeMillis() + 1000;
+		while (boss[1] != 257 && System.currentTimeMillis() < end) {
+			sleep(5);
+		}
+		assertEquals(257, boss[1]);
+		end = System.currentTimeMillis() + 3000;
+		while (!(Boolean) get("transitionActive") && System.currentTimeMillis() < end) {
+			sleep(10);
+		}
+		assertEquals(Boolean.TRUE, get("bossDefeated"));
+		assertEquals(3, num("dialogueId"));
+		pageDialogues();
+		assertEquals(6, num("dialogueId"));
+		assertTrue(waitFor("screenState", GAME_WIN, 2000));
+	}
+
+	@Test
+	public void test1TheBossMovesChargesShootsAndLandsAndABetterTotalIsSaved() throws Exception {
+		save("0", 1000, 3);
+		toMenu();
+		int[] boss = continueToTheBoss();
+		Set<Integer> states = new HashSet<Integer>();
+		boolean shots = false;
+		long end = System.currentTimeMillis() + 90000;
+		while (states.size() < 6 && System.currentTimeMillis() < end) {
+			states.add(boss[1]);
+			for (Object o : list("effects")) {
+				shots |= ((int[]) o)[0] == 2;
+			}
+			set("healthValue", 48);
+			sleep(5);
+		}
+		// moves to a point, hovers, charges, shoots, descends and lands
+		assertEquals(6, states.size());
+		assertTrue(shots);
+		while (boss[1] != 514) {
+			sleep(5);
+		}
+		assertEquals(134, boss[4]);
+		while (num("playerState") != 10) {
+			sleep(5);
+		}
+		defeat(boss);
+		int total = num("levelScore");
+		assertEquals(1000 + num("score"), total);
+		assertEquals(Boolean.TRUE, get("isNewRecord"));
+		assertEquals(total, best());
+		sleep(300);
+		tap(BACK);
+		assertEquals(MENU, num("screenState"));
+	}
+
+	@Test
+	public void test2ALowerTotalLeavesTheBestRecord() throws Exception {
+		save("1", 999999);
+		sleep(300);
+		int[] boss = continueToTheBoss();
+		boss[1] = 514;
+		boss[3] = 144;
+		boss[4] = 134;
+		boss[5] = 0;
+		boss[6] = 0;
+		defeat(boss);
+		assertEquals(Boolean.FALSE, get("isNewRecord"));
+		assertEquals(999999, best());
+	}
+}
