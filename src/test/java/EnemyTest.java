@@ -1,0 +1,69 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The walking enemies of the third level (job 7). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EnemyTest extends MidletTest {
+	/** Watches an enemy for a while: returns its least and greatest x. */
+	static int[] watch(int[] enemy, long millis) {
+		int[] range = { enemy[3], enemy[3] };
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			range[0] = Math.min(range[0], enemy[3]);
+			range[1] = Math.max(range[1], enemy[3]);
+			sleep(5);
+		}
+		return range;
+	}
+
+	@Test
+	public void test1TheSpiderPatrolsItsGroundAndAttacksThePlayerInFront() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("0", true);
+		store.addRecord(new byte[] { 0, 0, 0, 0, 0, 0, 0, 2 }, 0, 8);
+		store.closeRecordStore();
+		toMenu();
+		tap(DOWN);
+		tap(SELECT);
+		assertTrue(waitFor("screenState", GAME, 3000));
+		sleep(400);
+		int[] spider = enemy(2);
+		set("playerX", 100);
+		int[] range = watch(spider, 8000);
+		// it walks, turns where the wall at column 10 and the gap at column 18 stop it
+		assertTrue(range[1] - range[0] > 32);
+		assertTrue(range[0] >= 176 && range[1] <= 288);
+		set("playerX", spider[3] + 24 * spider[2]);
+		long end = System.currentTimeMillis() + 5000;
+		while (spider[1] != 1028 && System.currentTimeMillis() < end) {
+			sleep(5);
+		}
+		assertEquals(1028, spider[1]);
+		end = System.currentTimeMillis() + 2000;
+		while (num("healthValue") == 48 && System.currentTimeMillis() < end) {
+			sleep(5);
+		}
+		assertEquals(48 - (6 - 2), num("healthValue"));
+	}
+
+	@Test
+	public void test2TheGhostWalksItsGroundAndHurtsOnTouch() {
+		set("healthValue", 48);
+		int[] ghost = enemy(4);
+		set("playerX", ghost[3] - 150);
+		int[] range = watch(ghost, 6000);
+		// the gap at columns 36 and 37 and the map's end bound its walk
+		assertTrue(range[1] - range[0] > 32);
+		assertTrue(range[0] >= 608 && range[1] <= 800);
+		set("playerX", ghost[3]);
+		long end = System.currentTimeMillis() + 2000;
+		while (num("healthValue") == 48 && System.currentTimeMillis() < end) {
+			sleep(5);
+		}
+		assertEquals(48 - (6 - 2), num("healthValue"));
+	}
+}
