@@ -12,20 +12,6 @@ import org.junit.runners.MethodSorters;
 /** The last level: the boss, the last dialogues and the victory screen (jobs 7, 12 and 13). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BossTest extends MidletTest {
-	static void save(String name, int... values) throws Exception {
-		byte[] data = new byte[values.length * 4];
-		for (int i = 0; i < data.length; i++) {
-			data[i] = (byte) (values[i / 4] >> (24 - 8 * (i % 4)));
-		}
-		RecordStore store = RecordStore.openRecordStore(name, true);
-		if (store.getNumRecords() == 0) {
-			store.addRecord(data, 0, data.length);
-		} else {
-			store.setRecord(1, data, 0, data.length);
-		}
-		store.closeRecordStore();
-	}
-
 	static int best() throws Exception {
 		RecordStore store = RecordStore.openRecordStore("1", false);
 		byte[] data = store.getRecord(1);

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -23,9 +21,7 @@ public class EnemyTest extends MidletTest {
 
 	@Test
 	public void test1TheSpiderPatrolsItsGroundAndAttacksThePlayerInFront() throws Exception {
-		RecordStore store = RecordStore.openRecordStore("0", true);
-		store.addRecord(new byte[] { 0, 0, 0, 0, 0, 0, 0, 2 }, 0, 8);
-		store.closeRecordStore();
+		save("0", 0, 2);
 		toMenu();
 		tap(DOWN);
 		tap(SELECT);

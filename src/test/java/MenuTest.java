@@ -53,11 +53,8 @@ public class MenuTest extends MidletTest {
 
 	@Test
 	public void test4OptionsToggleSoundAndOkSavesItForTheNextStart() throws Exception {
-		tap(DOWN);
-		tap(DOWN);
-		tap(SELECT);
-		assertTrue(waitFor("screenState", OPTIONS, 1000));
-		sleep(300);
+		openOptions();
+		assertEquals(OPTIONS, num("screenState"));
 		tap(LEFT);
 		assertEquals(Boolean.TRUE, get("soundMuted"));
 		tap(RIGHT);

@@ -3,6 +3,7 @@ import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
@@ -39,6 +40,30 @@ public abstract class MidletTest {
 		tap(SELECT);
 		waitFor("screenState", MENU, 2000);
 		sleep(300);
+	}
+
+	/** From the main menu at its first item, opens the options. */
+	static void openOptions() {
+		tap(DOWN);
+		tap(DOWN);
+		tap(SELECT);
+		waitFor("screenState", OPTIONS, 1000);
+		sleep(300);
+	}
+
+	/** Saves a record as the game does: record 1 of the store, its values as ints. */
+	static void save(String name, int... values) throws Exception {
+		byte[] data = new byte[values.length * 4];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) (values[i / 4] >> (24 - 8 * (i % 4)));
+		}
+		RecordStore store = RecordStore.openRecordStore(name, true);
+		if (store.getNumRecords() == 0) {
+			store.addRecord(data, 0, data.length);
+		} else {
+			store.setRecord(1, data, 0, data.length);
+		}
+		store.closeRecordStore();
 	}
 
 	/** From the menu, New game; back skips the story; waits for play. */

@@ -10,11 +10,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MusicTest extends MidletTest {
 	static void toggleSound() {
-		tap(DOWN);
-		tap(DOWN);
-		tap(SELECT);
-		assertTrue(waitFor("screenState", OPTIONS, 1000));
-		sleep(300);
+		openOptions();
 		tap(LEFT);
 		tap(OK);
 		assertTrue(waitFor("screenState", MENU, 1000));

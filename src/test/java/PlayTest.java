@@ -20,9 +20,7 @@ public class PlayTest extends MidletTest {
 
 	@Test
 	public void test01NewGameResetsProgressAndLoadsLevelOne() throws Exception {
-		RecordStore store = RecordStore.openRecordStore("0", true);
-		store.addRecord(new byte[] { 0, 0, 1, 0, 0, 0, 0, 2 }, 0, 8);
-		store.closeRecordStore();
+		save("0", 256, 2);
 		toMenu();
 		tap(SELECT);
 		assertTrue(waitFor("screenState", STORY, 1000));
