@@ -27,13 +27,19 @@ public class EnemyTest extends MidletTest {
 		tap(SELECT);
 		assertTrue(waitFor("screenState", GAME, 3000));
 		sleep(400);
+		// the slime of this level is kept out of the way
+		list("projectiles").removeElement(enemy(0));
 		int[] spider = enemy(2);
 		set("playerX", 100);
 		int[] range = watch(spider, 8000);
 		// it walks, turns where the wall at column 10 and the gap at column 18 stop it
-		assertTrue(range[1] - range[0] > 32);
-		assertTrue(range[0] >= 176 && range[1] <= 288);
-		set("playerX", spider[3] + 24 * spider[2]);
+		assertTrue(range[0] + ".." + range[1], range[1] - range[0] > 32 && range[0] >= 176 && range[1] <= 288);
+		// stand in front of it, with its back to the gap
+		while (spider[2] != -1 || spider[3] < 208) {
+			sleep(5);
+		}
+		set("facingDirection", 1);
+		set("playerX", spider[3] - 24);
 		long end = System.currentTimeMillis() + 5000;
 		while (spider[1] != 1028 && System.currentTimeMillis() < end) {
 			sleep(5);
@@ -48,13 +54,15 @@ public class EnemyTest extends MidletTest {
 
 	@Test
 	public void test2TheGhostWalksItsGroundAndHurtsOnTouch() {
+		while (num("playerState") != 10) {
+			sleep(5);
+		}
 		set("healthValue", 48);
 		int[] ghost = enemy(4);
-		set("playerX", ghost[3] - 150);
+		set("playerX", ghost[3] - 80);
 		int[] range = watch(ghost, 6000);
 		// the gap at columns 36 and 37 and the map's end bound its walk
-		assertTrue(range[1] - range[0] > 32);
-		assertTrue(range[0] >= 608 && range[1] <= 800);
+		assertTrue(range[0] + ".." + range[1], range[1] - range[0] > 32 && range[0] >= 608 && range[1] <= 800);
 		set("playerX", ghost[3]);
 		long end = System.currentTimeMillis() + 2000;
 		while (num("healthValue") == 48 && System.currentTimeMillis() < end) {
