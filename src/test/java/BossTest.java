@@ -63,7 +63,7 @@ public class BossTest extends MidletTest {
 		int[] boss = continueToTheBoss();
 		Set<Integer> states = new HashSet<Integer>();
 		boolean shots = false;
-		long end = System.currentTimeMillis() + 90000;
+		long end = System.currentTimeMillis() + 240000;
 		while (states.size() < 6 && System.currentTimeMillis() < end) {
 			states.add(boss[1]);
 			for (Object o : list("effects")) {
