@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import java.util.HashSet;
 import java.util.Set;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -12,13 +11,6 @@ import org.junit.runners.MethodSorters;
 /** The last level: the boss, the last dialogues and the victory screen (jobs 7, 12 and 13). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BossTest extends MidletTest {
-	static int best() throws Exception {
-		RecordStore store = RecordStore.openRecordStore("1", false);
-		byte[] data = store.getRecord(1);
-		store.closeRecordStore();
-		return new java.io.DataInputStream(new java.io.ByteArrayInputStream(data)).readInt();
-	}
-
 	/** From the menu, Continue to the saved last level and read its first dialogues. */
 	static int[] continueToTheBoss() {
 		tap(DOWN);
@@ -45,10 +37,7 @@ public class BossTest extends MidletTest {
 			sleep(5);
 		}
 		assertEquals(257, boss[1]);
-		end = System.currentTimeMillis() + 3000;
-		while (!(Boolean) get("transitionActive") && System.currentTimeMillis() < end) {
-			sleep(10);
-		}
+		waitForDialogue();
 		assertEquals(Boolean.TRUE, get("bossDefeated"));
 		assertEquals(3, num("dialogueId"));
 		pageDialogues();
@@ -86,7 +75,7 @@ public class BossTest extends MidletTest {
 		int total = num("levelScore");
 		assertEquals(1000 + num("score"), total);
 		assertEquals(Boolean.TRUE, get("isNewRecord"));
-		assertEquals(total, best());
+		assertEquals(total, record("1", 1)[0]);
 		sleep(300);
 		tap(BACK);
 		assertEquals(MENU, num("screenState"));
@@ -104,6 +93,6 @@ public class BossTest extends MidletTest {
 		boss[6] = 0;
 		defeat(boss);
 		assertEquals(Boolean.FALSE, get("isNewRecord"));
-		assertEquals(999999, best());
+		assertEquals(999999, record("1", 1)[0]);
 	}
 }

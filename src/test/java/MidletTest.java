@@ -66,6 +66,26 @@ public abstract class MidletTest {
 		store.closeRecordStore();
 	}
 
+	/** Reads record 1 of a store as the game saves it: its values as ints. */
+	static int[] record(String name, int count) throws Exception {
+		RecordStore store = RecordStore.openRecordStore(name, true);
+		java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+		int[] values = new int[count];
+		for (int i = 0; i < count; i++) {
+			values[i] = in.readInt();
+		}
+		store.closeRecordStore();
+		return values;
+	}
+
+	/** Waits up to three seconds for a dialogue to open. */
+	static void waitForDialogue() {
+		long end = System.currentTimeMillis() + 3000;
+		while (!(Boolean) get("transitionActive") && System.currentTimeMillis() < end) {
+			sleep(10);
+		}
+	}
+
 	/** From the menu, New game; back skips the story; waits for play. */
 	static void newGame() {
 		tap(SELECT);

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -10,14 +9,6 @@ import org.junit.runners.MethodSorters;
 /** A game from New game through the first level into the second (jobs 3 to 11, 13 and 16). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest extends MidletTest {
-	static int[] record(String name) throws Exception {
-		RecordStore store = RecordStore.openRecordStore(name, true);
-		java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
-		int[] values = { in.readInt(), in.readInt() };
-		store.closeRecordStore();
-		return values;
-	}
-
 	@Test
 	public void test01NewGameResetsProgressAndLoadsLevelOne() throws Exception {
 		save("0", 256, 2);
@@ -28,7 +19,7 @@ public class PlayTest extends MidletTest {
 		assertTrue(num("scrollOffset") > 3);
 		tap(BACK);
 		assertTrue(waitFor("screenState", GAME, 3000));
-		assertArrayEquals(new int[] { 0, 0 }, record("0"));
+		assertArrayEquals(new int[] { 0, 0 }, record("0", 2));
 		assertEquals(0, num("currentLevel"));
 		assertEquals(60, num("mapWidth"));
 		assertNotNull(get("tileMap"));
@@ -43,10 +34,7 @@ public class PlayTest extends MidletTest {
 	@Test
 	public void test02TriggersOpenTheirDialoguesAndKeysTurnThePages() {
 		press(RIGHT);
-		long end = System.currentTimeMillis() + 3000;
-		while (!(Boolean) get("transitionActive") && System.currentTimeMillis() < end) {
-			sleep(10);
-		}
+		waitForDialogue();
 		release(RIGHT);
 		assertEquals(2, num("transitionType"));
 		assertEquals(0, num("dialogueId"));
@@ -213,17 +201,14 @@ public class PlayTest extends MidletTest {
 	@Test
 	public void test08CrystalDialoguesClearTheLevelSaveAndLoadTheNext() throws Exception {
 		set("playerX", 896);
-		long end = System.currentTimeMillis() + 3000;
-		while (!(Boolean) get("transitionActive") && System.currentTimeMillis() < end) {
-			sleep(10);
-		}
+		waitForDialogue();
 		assertEquals(Boolean.TRUE, get("bossDefeated"));
 		assertEquals(7, num("dialogueId"));
 		int score = num("score");
 		pageDialogues();
 		assertEquals(11, num("dialogueId"));
 		assertTrue(waitFor("screenState", LEVEL_CLEAR, 1000));
-		assertArrayEquals(new int[] { score, 1 }, record("0"));
+		assertArrayEquals(new int[] { score, 1 }, record("0", 2));
 		assertTrue(waitFor("screenState", GAME, 8000));
 		assertEquals(1, num("currentLevel"));
 		assertEquals(1, num("spriteBase"));
@@ -252,7 +237,7 @@ public class PlayTest extends MidletTest {
 
 	@Test
 	public void test10ContinueResumesTheSavedLevelAndScore() throws Exception {
-		int[] saved = record("0");
+		int[] saved = record("0", 2);
 		walkTo(40);
 		set("score", 0);
 		tap(OK);
