@@ -128,7 +128,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 			Font.SIZE_MEDIUM);
 	private Random random = new Random();
 
-	private Thread gameThread;
 	private Command okCommand;
 	private Command backCommand;
 	Image flippedPlayerImage = null;
