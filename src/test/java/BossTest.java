@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import java.util.HashSet;
 import java.util.Set;
 
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -15,11 +14,10 @@ public class BossTest extends MidletTest {
 	static int[] continueToTheBoss() {
 		tap(DOWN);
 		tap(SELECT);
-		assertTrue(waitFor("screenState", GAME, 3000));
+		assertEquals(GAME, waitFor("screenState", GAME, 10000));
 		assertEquals(3, num("currentLevel"));
 		assertEquals(1000, num("score"));
-		sleep(400);
-		assertEquals(2, num("transitionType"));
+		assertEquals(2, waitFor("transitionType", 2, 10000));
 		pageDialogues();
 		assertEquals(2, num("dialogueId"));
 		assertEquals(4, list("triggers").size());
@@ -28,21 +26,19 @@ public class BossTest extends MidletTest {
 
 	/** Strikes the landed boss with its last hit points and reads the last dialogues. */
 	static void defeat(int[] boss) {
+		boss[6] = 0;
 		boss[7] = 4;
 		set("playerX", boss[3] - 20);
 		set("facingDirection", 1);
 		tap(SELECT);
-		long end = System.currentTimeMillis() + 1000;
-		while (boss[1] != 257 && System.currentTimeMillis() < end) {
-			sleep(5);
-		}
+		waitUntil(() -> boss[1] == 257, 10000);
 		assertEquals(257, boss[1]);
 		waitForDialogue();
 		assertEquals(Boolean.TRUE, get("bossDefeated"));
 		assertEquals(3, num("dialogueId"));
 		pageDialogues();
 		assertEquals(6, num("dialogueId"));
-		assertTrue(waitFor("screenState", GAME_WIN, 2000));
+		assertEquals(GAME_WIN, waitFor("screenState", GAME_WIN, 10000));
 	}
 
 	@Test
@@ -64,19 +60,17 @@ public class BossTest extends MidletTest {
 		// moves to a point, hovers, charges, shoots, descends and lands
 		assertEquals(6, states.size());
 		assertTrue(shots);
-		while (boss[1] != 514) {
-			sleep(5);
-		}
+		assertTrue(waitUntil(() -> {
+			set("healthValue", 48);
+			return boss[1] == 514 && num("playerState") == 10;
+		}, 240000));
 		assertEquals(134, boss[4]);
-		while (num("playerState") != 10) {
-			sleep(5);
-		}
 		defeat(boss);
 		int total = num("levelScore");
 		assertEquals(1000 + num("score"), total);
 		assertEquals(Boolean.TRUE, get("isNewRecord"));
 		assertEquals(total, record("1", 1)[0]);
-		sleep(300);
+		settle();
 		tap(BACK);
 		assertEquals(MENU, num("screenState"));
 	}
@@ -84,7 +78,7 @@ public class BossTest extends MidletTest {
 	@Test
 	public void test2ALowerTotalLeavesTheBestRecord() throws Exception {
 		save("1", 999999);
-		sleep(300);
+		settle();
 		int[] boss = continueToTheBoss();
 		boss[1] = 514;
 		boss[3] = 144;

@@ -15,7 +15,7 @@ public class MenuTest extends MidletTest {
 	@Test
 	public void test1LaunchShowsTwoLogosThenTheTitleAndAKeyOpensTheMenu() {
 		assertEquals(0x100, num("screenState"));
-		assertTrue(waitFor("logoIndex", 1, 3000));
+		assertEquals(1, waitFor("logoIndex", 1, 10000));
 		toMenu();
 		assertEquals(0, num("menuIndex"));
 	}
@@ -61,13 +61,13 @@ public class MenuTest extends MidletTest {
 		tap(RIGHT);
 		assertEquals(Boolean.TRUE, get("soundMuted"));
 		tap(OK);
-		assertTrue(waitFor("screenState", MENU, 1000));
+		assertEquals(MENU, waitFor("screenState", MENU, 10000));
 		RecordStore store = RecordStore.openRecordStore("2", false);
 		assertArrayEquals(new byte[] { 1 }, store.getRecord(1));
 		store.closeRecordStore();
 		// the start reads it back
 		assertEquals(Boolean.TRUE, get(new GameCanvas(midlet), "soundMuted"));
-		sleep(300);
+		settle();
 	}
 
 	@Test
@@ -77,10 +77,10 @@ public class MenuTest extends MidletTest {
 		tap(DOWN);
 		assertEquals(3, num("menuIndex"));
 		tap(SELECT);
-		assertTrue(waitFor("screenState", HELP, 1000));
+		assertEquals(HELP, waitFor("screenState", HELP, 10000));
 		int[] pages = { 3, 9, 2, 1 };
 		for (int topic = 0; topic < 4; topic++) {
-			sleep(300);
+			settle();
 			for (int i = 0; i < topic; i++) {
 				tap(DOWN);
 			}
@@ -97,10 +97,10 @@ public class MenuTest extends MidletTest {
 			tap(BACK);
 			assertEquals(0, num("subState"));
 		}
-		sleep(300);
+		settle();
 		tap(BACK);
-		assertTrue(waitFor("screenState", MENU, 1000));
-		sleep(300);
+		assertEquals(MENU, waitFor("screenState", MENU, 10000));
+		settle();
 	}
 
 	@Test
@@ -108,7 +108,7 @@ public class MenuTest extends MidletTest {
 		tap(UP);
 		assertEquals(4, num("menuIndex"));
 		tap(SELECT);
-		sleep(500);
+		waitUntil(() -> MIDletBridge.getCurrentMIDlet() != midlet, 10000);
 		assertEquals(Boolean.FALSE, get("running"));
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
 	}

@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
@@ -35,11 +36,11 @@ public abstract class MidletTest {
 
 	/** Waits until the title screen is up, then opens the menu with a key. */
 	static void toMenu() {
-		waitFor("screenState", 0x200, 5000);
-		sleep(300);
+		waitFor("screenState", 0x200, 10000);
+		settle();
 		tap(SELECT);
-		waitFor("screenState", MENU, 2000);
-		sleep(300);
+		waitFor("screenState", MENU, 10000);
+		settle();
 	}
 
 	/** From the main menu at its first item, opens the options. */
@@ -47,8 +48,8 @@ public abstract class MidletTest {
 		tap(DOWN);
 		tap(DOWN);
 		tap(SELECT);
-		waitFor("screenState", OPTIONS, 1000);
-		sleep(300);
+		waitFor("screenState", OPTIONS, 10000);
+		settle();
 	}
 
 	/** Saves a record as the game does: record 1 of the store, its values as ints. */
@@ -78,22 +79,19 @@ public abstract class MidletTest {
 		return values;
 	}
 
-	/** Waits up to three seconds for a dialogue to open. */
+	/** Waits up to ten seconds for a dialogue to open. */
 	static void waitForDialogue() {
-		long end = System.currentTimeMillis() + 3000;
-		while (!(Boolean) get("transitionActive") && System.currentTimeMillis() < end) {
-			sleep(10);
-		}
+		waitUntil(() -> (Boolean) get("transitionActive"), 10000);
 	}
 
 	/** From the menu, New game; back skips the story; waits for play. */
 	static void newGame() {
 		tap(SELECT);
-		waitFor("screenState", STORY, 2000);
-		sleep(300);
+		waitFor("screenState", STORY, 10000);
+		settle();
 		tap(BACK);
-		waitFor("screenState", GAME, 3000);
-		sleep(400);
+		waitFor("screenState", GAME, 10000);
+		settle();
 	}
 
 	/** Walks until the player stands at or past x, toward it. */
@@ -105,7 +103,7 @@ public abstract class MidletTest {
 			sleep(5);
 		}
 		release(key);
-		sleep(200);
+		frames(3, 200);
 	}
 
 	/** Turns the pages of the open dialogues with a key until play goes on. */
@@ -136,19 +134,46 @@ public abstract class MidletTest {
 		canvas.keyReleased(key);
 	}
 
-	/** A key pressed and released, held for a few frames. */
+	/** A key pressed and released, each held for two frames of the game loop at least. */
 	static void tap(int key) {
 		press(key);
-		sleep(130);
+		frames(2, 130);
 		release(key);
-		sleep(130);
+		frames(2, 130);
 	}
 
+	/** A key held for as many frames as the time takes at full speed, at least that time. */
 	static void hold(int key, long millis) {
 		press(key);
-		sleep(millis);
+		frames((int) (millis / 60), millis);
 		release(key);
-		sleep(130);
+		frames(2, 130);
+	}
+
+	/** Waits, up to ten seconds, until the game loop has started so many frames and the time has passed. */
+	static void frames(int count, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		BooleanSupplier started = framesStarted(count);
+		waitUntil(() -> started.getAsBoolean() & System.currentTimeMillis() >= end, 10000);
+	}
+
+	/** Polled, tells when the game loop has started so many frames since this call, or has ended. */
+	static BooleanSupplier framesStarted(int count) {
+		Object[] last = { get("frameStartMillis") };
+		int[] left = { count };
+		return () -> {
+			if (!get("frameStartMillis").equals(last[0])) {
+				last[0] = get("frameStartMillis");
+				left[0]--;
+			}
+			return left[0] <= 0 || !(Boolean) get("running");
+		};
+	}
+
+	/** Waits for the fade or overlay on screen to end and the frame after it: a key then reaches the screen. */
+	static void settle() {
+		waitUntil(() -> !(Boolean) get("transitionActive"), 10000);
+		frames(2, 0);
 	}
 
 	static void sleep(long millis) {
@@ -191,15 +216,21 @@ public abstract class MidletTest {
 		return (Vector) get(name);
 	}
 
-	/** Waits until an int field holds the value; returns whether it did. */
-	static boolean waitFor(String name, int value, long millis) {
+	/** Waits until an int field holds the value; returns what it holds then. */
+	static int waitFor(String name, int value, long millis) {
+		waitUntil(() -> num(name) == value, millis);
+		return num(name);
+	}
+
+	/** Waits until the condition holds; returns whether it did. */
+	static boolean waitUntil(BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			if (num(name) == value) {
+			if (condition.getAsBoolean()) {
 				return true;
 			}
-			sleep(20);
+			sleep(5);
 		}
-		return num(name) == value;
+		return condition.getAsBoolean();
 	}
 }

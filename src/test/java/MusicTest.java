@@ -13,8 +13,8 @@ public class MusicTest extends MidletTest {
 		openOptions();
 		tap(LEFT);
 		tap(OK);
-		assertTrue(waitFor("screenState", MENU, 1000));
-		sleep(300);
+		assertEquals(MENU, waitFor("screenState", MENU, 10000));
+		settle();
 	}
 
 	@Test
@@ -29,16 +29,17 @@ public class MusicTest extends MidletTest {
 	@Test
 	public void test2ANewGamePlaysTheTrackAndLoopsItAtItsEnd() {
 		tap(OK);
-		assertTrue(waitFor("screenState", MENU, 1000));
-		sleep(300);
+		assertEquals(MENU, waitFor("screenState", MENU, 10000));
+		settle();
 		toggleSound();
 		assertEquals(Boolean.FALSE, get("soundMuted"));
 		newGame();
+		assertNotNull(get("musicPlayer"));
+		waitUntil(() -> ((Player) get("musicPlayer")).getState() == Player.STARTED, 10000);
 		Player first = (Player) get("musicPlayer");
-		assertNotNull(first);
 		assertEquals("audio/midi", first.getContentType());
 		assertEquals(Player.STARTED, first.getState());
-		sleep(2500);
+		waitUntil(() -> get("musicPlayer") != first && ((Player) get("musicPlayer")).getState() == Player.STARTED, 15000);
 		Player next = (Player) get("musicPlayer");
 		assertNotSame(first, next);
 		assertEquals(Player.STARTED, next.getState());

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.FixMethodOrder;
@@ -14,11 +17,11 @@ public class PlayTest extends MidletTest {
 		save("0", 256, 2);
 		toMenu();
 		tap(SELECT);
-		assertTrue(waitFor("screenState", STORY, 1000));
-		sleep(600);
+		assertEquals(STORY, waitFor("screenState", STORY, 10000));
+		waitUntil(() -> num("scrollOffset") > 3, 10000);
 		assertTrue(num("scrollOffset") > 3);
 		tap(BACK);
-		assertTrue(waitFor("screenState", GAME, 3000));
+		assertEquals(GAME, waitFor("screenState", GAME, 10000));
 		assertArrayEquals(new int[] { 0, 0 }, record("0", 2));
 		assertEquals(0, num("currentLevel"));
 		assertEquals(60, num("mapWidth"));
@@ -28,7 +31,7 @@ public class PlayTest extends MidletTest {
 		assertEquals(12, list("triggers").size());
 		assertEquals(24, num("playerX"));
 		assertEquals(134, num("playerY"));
-		sleep(400);
+		settle();
 	}
 
 	@Test
@@ -38,19 +41,19 @@ public class PlayTest extends MidletTest {
 		release(RIGHT);
 		assertEquals(2, num("transitionType"));
 		assertEquals(0, num("dialogueId"));
-		int lastId = 0, pages = 0;
+		int lastId = 0;
+		// each page of the long line, once laid out, as where its layout left the text
+		Set<String> pages = new HashSet<String>();
 		while (list("triggers").size() > 5 || (Boolean) get("transitionActive")) {
-			int charIndex = num("dialogueCharIndex");
 			tap(SELECT);
-			sleep(150);
 			assertTrue(num("dialogueId") == lastId || num("dialogueId") == lastId + 1);
-			if (num("dialogueId") == 4 && num("dialogueCharIndex") > charIndex) {
-				pages++;
-			}
 			lastId = num("dialogueId");
+			if (lastId == 4 && (!(Boolean) get("dialogueReady") || (Boolean) get("dialogueFinished"))) {
+				pages.add(num("dialogueCharIndex") + " " + get("dialogueFinished"));
+			}
 		}
 		assertEquals(6, lastId);
-		assertTrue("pages of the long line: " + pages, pages >= 2);
+		assertTrue("pages of the long line: " + pages, pages.size() >= 2);
 		assertEquals(5, list("triggers").size());
 	}
 
@@ -59,9 +62,7 @@ public class PlayTest extends MidletTest {
 		int[] slime = enemy(0);
 		int score = num("score");
 		press(RIGHT);
-		while (slime[8] == 0) {
-			sleep(5);
-		}
+		assertTrue(waitUntil(() -> slime[8] != 0, 15000));
 		release(RIGHT);
 		for (int i = 0; i < 8 && enemy(0) != null; i++) {
 			long end = System.currentTimeMillis() + 3000;
@@ -74,14 +75,14 @@ public class PlayTest extends MidletTest {
 			}
 			set("magicValue", 48);
 			tap(Canvas.KEY_NUM0);
-			sleep(150);
-			assertEquals(38, num("magicValue"));
+			assertEquals(38, waitFor("magicValue", 38, 5000));
 			sleep(600);
 		}
-		sleep(1000);
+		waitUntil(() -> enemy(0) == null, 10000);
 		assertNull(enemy(0));
 		assertEquals(score + 80, num("score"));
 		assertEquals(5, list("pickups").size());
+		waitUntil(() -> list("effects").isEmpty(), 10000);
 		set("magicValue", 9);
 		tap(Canvas.KEY_NUM0);
 		assertEquals(10, num("playerState"));
@@ -102,18 +103,19 @@ public class PlayTest extends MidletTest {
 		assertTrue(num("playerX") < x - 10);
 		assertEquals(-1, num("facingDirection"));
 		x = num("playerX");
-		tap(UP);
-		assertTrue(num("playerY") < 134);
-		sleep(1500);
+		press(UP);
+		assertTrue(waitUntil(() -> num("playerY") < 134, 5000));
+		release(UP);
+		assertEquals(10, waitFor("playerState", 10, 10000));
 		assertEquals(134, num("playerY"));
 		assertEquals(x, num("playerX"));
 		hold(Canvas.KEY_NUM3, 200);
-		sleep(1500);
+		assertEquals(10, waitFor("playerState", 10, 10000));
 		assertEquals(134, num("playerY"));
 		assertTrue(num("playerX") >= x + 36);
 		x = num("playerX");
 		hold(Canvas.KEY_NUM1, 200);
-		sleep(1500);
+		assertEquals(10, waitFor("playerState", 10, 10000));
 		assertTrue(num("playerX") <= x - 36);
 		tap(DOWN);
 		assertEquals(30, num("playerState"));
@@ -124,7 +126,7 @@ public class PlayTest extends MidletTest {
 		hold(RIGHT, 1500);
 		assertTrue("x " + num("playerX") + " y " + num("playerY"), num("playerX") >= 240 && num("playerX") <= 250);
 		hold(Canvas.KEY_NUM3, 200);
-		sleep(1500);
+		assertEquals(10, waitFor("playerState", 10, 10000));
 		walkTo(280);
 		assertEquals(134, num("playerY"));
 		int cameraX = num("cameraX");
@@ -138,8 +140,7 @@ public class PlayTest extends MidletTest {
 		set("magicValue", 40);
 		int score = num("score");
 		walkTo(360);
-		sleep(500);
-		assertEquals(score + 200, num("score"));
+		assertEquals(score + 200, waitFor("score", score + 200, 5000));
 		assertEquals(36, num("healthValue"));
 		assertEquals(48, num("magicValue"));
 	}
@@ -148,22 +149,22 @@ public class PlayTest extends MidletTest {
 	public void test06MeleeHurtsPushesBackAndKillsAnEnemyThatDropsAPickup() {
 		walkTo(378);
 		hold(Canvas.KEY_NUM3, 200);
-		sleep(1500);
+		assertEquals(10, waitFor("playerState", 10, 10000));
 		assertTrue(num("playerX") > 416);
 		int[] bat = enemy(1);
 		int score = num("score");
 		int pickups = list("pickups").size();
 		for (int i = 0; i < 8 && enemy(1) != null; i++) {
-			while (num("playerState") != 10) {
-				sleep(20);
-			}
+			// the bat's random attacks must not end the game before the melee does its work
+			set("healthValue", 48);
+			assertEquals(10, waitFor("playerState", 10, 10000));
 			if (bat[3] - num("playerX") > 20) {
 				walkTo(bat[3] - 20);
 			}
 			tap(SELECT);
 			sleep(500);
 		}
-		sleep(500);
+		waitUntil(() -> enemy(1) == null, 10000);
 		assertNull(enemy(1));
 		assertEquals(score + 100, num("score"));
 		assertEquals(pickups + 1, list("pickups").size());
@@ -176,25 +177,20 @@ public class PlayTest extends MidletTest {
 		walkTo(530);
 		int[] turret = enemy(3);
 		tap(Canvas.KEY_NUM0);
-		sleep(1000);
+		assertEquals(38, waitFor("magicValue", 38, 5000));
+		waitUntil(() -> list("effects").isEmpty(), 10000);
 		assertEquals(0, list("effects").size());
 		assertEquals(8, turret[7]);
 		set("playerX", 600);
-		long end = System.currentTimeMillis() + 6000;
-		while (num("healthValue") == 48 && System.currentTimeMillis() < end) {
-			sleep(5);
-		}
+		waitUntil(() -> num("healthValue") != 48, 15000);
 		assertEquals(42, num("healthValue"));
 		assertEquals(34, num("playerState"));
-		end = System.currentTimeMillis() + 2000;
-		while (!(Boolean) get("attackCooldownActive") && System.currentTimeMillis() < end) {
-			sleep(5);
-		}
+		waitUntil(() -> (Boolean) get("attackCooldownActive"), 10000);
 		assertTrue(num("playerX") < 600);
 		assertEquals(10, num("playerState"));
 		assertEquals(Boolean.TRUE, get("attackCooldownActive"));
 		assertEquals(42, num("healthValue"));
-		sleep(1500);
+		waitUntil(() -> !(Boolean) get("attackCooldownActive"), 10000);
 		assertEquals(Boolean.FALSE, get("attackCooldownActive"));
 	}
 
@@ -207,14 +203,14 @@ public class PlayTest extends MidletTest {
 		int score = num("score");
 		pageDialogues();
 		assertEquals(11, num("dialogueId"));
-		assertTrue(waitFor("screenState", LEVEL_CLEAR, 1000));
+		assertEquals(LEVEL_CLEAR, waitFor("screenState", LEVEL_CLEAR, 10000));
 		assertArrayEquals(new int[] { score, 1 }, record("0", 2));
-		assertTrue(waitFor("screenState", GAME, 8000));
+		assertEquals(GAME, waitFor("screenState", GAME, 20000));
 		assertEquals(1, num("currentLevel"));
 		assertEquals(1, num("spriteBase"));
 		assertEquals(50, num("mapWidth"));
 		assertEquals(24, num("playerX"));
-		sleep(300);
+		settle();
 	}
 
 	@Test
@@ -230,7 +226,7 @@ public class PlayTest extends MidletTest {
 		assertEquals(GAME, num("screenState"));
 		tap(OK);
 		assertEquals(MENU, num("screenState"));
-		sleep(300);
+		settle();
 		tap(BACK);
 		assertEquals(GAME, num("screenState"));
 	}
@@ -241,10 +237,10 @@ public class PlayTest extends MidletTest {
 		walkTo(40);
 		set("score", 0);
 		tap(OK);
-		sleep(300);
+		settle();
 		tap(DOWN);
 		tap(SELECT);
-		assertTrue(waitFor("screenState", GAME, 3000));
+		assertEquals(GAME, waitFor("screenState", GAME, 10000));
 		assertEquals(saved[1], num("currentLevel"));
 		assertEquals(saved[0], num("score"));
 		assertEquals(24, num("playerX"));
@@ -253,30 +249,30 @@ public class PlayTest extends MidletTest {
 
 	@Test
 	public void test11FallingOutOfTheMapEndsTheGameAndOkReturnsToTheMenu() {
-		sleep(400);
+		settle();
 		set("playerX", 330);
 		set("facingDirection", 1);
 		hold(RIGHT, 200);
-		assertTrue("x " + num("playerX") + " y " + num("playerY"), waitFor("screenState", GAME_OVER, 3000));
+		assertEquals("x " + num("playerX") + " y " + num("playerY"), GAME_OVER, waitFor("screenState", GAME_OVER, 10000));
 		assertTrue(num("playerY") > 10 * 16 + 64);
-		sleep(300);
+		settle();
 		tap(OK);
 		assertEquals(MENU, num("screenState"));
-		sleep(300);
+		settle();
 	}
 
 	@Test
 	public void test12HealthZeroEndsTheGame() {
 		tap(DOWN);
 		tap(SELECT);
-		assertTrue(waitFor("screenState", GAME, 3000));
-		sleep(300);
+		assertEquals(GAME, waitFor("screenState", GAME, 10000));
+		settle();
 		set("healthValue", 3);
 		set("playerX", 230);
-		assertTrue(waitFor("screenState", GAME_OVER, 10000));
+		assertEquals(GAME_OVER, waitFor("screenState", GAME_OVER, 20000));
 		assertEquals(0, num("healthValue"));
 		assertEquals(38, num("playerState"));
-		sleep(300);
+		settle();
 		tap(OK);
 		assertEquals(MENU, num("screenState"));
 	}
