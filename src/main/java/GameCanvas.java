@@ -892,10 +892,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 				keyPending = false;
 				switch (menuIndex) {
 				case MENU_NEW_GAME:
+					continueFromSave = false;
 					startNewGame();
 					playMusic(1);
 					break;
 				case MENU_CONTINUE:
+					continueFromSave = false;
 					continueGame();
 					playMusic(1);
 					break;

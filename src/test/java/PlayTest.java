@@ -248,7 +248,7 @@ public class PlayTest extends MidletTest {
 	}
 
 	@Test
-	public void test11FallingOutOfTheMapEndsTheGameAndOkReturnsToTheMenu() {
+	public void test11FallingOutOfTheMapEndsTheGameAndOkReturnsToAMenuThatOffersNoResume() {
 		settle();
 		set("playerX", 330);
 		set("facingDirection", 1);
@@ -258,7 +258,11 @@ public class PlayTest extends MidletTest {
 		settle();
 		tap(OK);
 		assertEquals(MENU, num("screenState"));
+		// the game left from the menu (Continue, test 10) has ended: no back hint, and back does nothing
+		assertEquals(0, num("hintTextB"));
 		settle();
+		tap(BACK);
+		assertEquals(MENU, num("screenState"));
 	}
 
 	@Test
