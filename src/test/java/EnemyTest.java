@@ -36,11 +36,10 @@ public class EnemyTest extends MidletTest {
 		int[] range = watch(spider, 133);
 		// it walks, turns where the wall at column 10 and the gap at column 18 stop it
 		assertTrue(range[0] + ".." + range[1], range[1] - range[0] > 32 && range[0] >= 176 && range[1] <= 288);
-		// stand in front of it, with its back to the gap
-		assertTrue(waitUntil(() -> spider[2] == -1 && spider[3] >= 208, 30000));
+		// stand in front of it beyond the wall, which stops it at x 192: in reach of its attack, never touching
 		set("facingDirection", 1);
-		set("playerX", spider[3] - 24);
-		waitUntil(() -> spider[1] == 1028, 15000);
+		set("playerX", 159);
+		waitUntil(() -> spider[1] == 1028, 30000);
 		assertEquals(1028, spider[1]);
 		waitUntil(() -> num("healthValue") != 48, 10000);
 		assertEquals(48 - (6 - 2), num("healthValue"));

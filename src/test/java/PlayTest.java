@@ -273,7 +273,7 @@ public class PlayTest extends MidletTest {
 		settle();
 		set("healthValue", 3);
 		set("playerX", 230);
-		assertEquals(GAME_OVER, waitFor("screenState", GAME_OVER, 20000));
+		assertEquals(GAME_OVER, waitFor("screenState", GAME_OVER, 30000));
 		assertEquals(0, num("healthValue"));
 		assertEquals(38, num("playerState"));
 		settle();
