@@ -98,10 +98,7 @@ public abstract class MidletTest {
 	static void walkTo(int x) {
 		int key = num("playerX") < x ? RIGHT : LEFT;
 		press(key);
-		long end = System.currentTimeMillis() + 15000;
-		while ((key == RIGHT ? num("playerX") < x : num("playerX") > x) && System.currentTimeMillis() < end) {
-			sleep(5);
-		}
+		waitUntil(() -> key == RIGHT ? num("playerX") >= x : num("playerX") <= x, 15000);
 		release(key);
 		frames(3, 200);
 	}

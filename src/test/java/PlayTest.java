@@ -65,11 +65,7 @@ public class PlayTest extends MidletTest {
 		assertTrue(waitUntil(() -> slime[8] != 0, 15000));
 		release(RIGHT);
 		for (int i = 0; i < 8 && enemy(0) != null; i++) {
-			long end = System.currentTimeMillis() + 3000;
-			while ((num("playerState") != 10 || Math.abs(slime[3] - num("playerX")) < 40)
-					&& System.currentTimeMillis() < end) {
-				sleep(5);
-			}
+			waitUntil(() -> num("playerState") == 10 && Math.abs(slime[3] - num("playerX")) >= 40, 3000);
 			if (num("facingDirection") != (slime[3] > num("playerX") ? 1 : -1)) {
 				tap(slime[3] > num("playerX") ? RIGHT : LEFT);
 			}
