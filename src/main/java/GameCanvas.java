@@ -621,14 +621,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 	 */
 	public void playMusic(int id) {
 		try {
-			if (this.currentMusicId != id) {
-				if (musicPlayer != null) {
-					musicPlayer.close();
-					musicPlayer = null;
-				}
-
-				this.currentMusicId = id;
+			if (musicPlayer != null) {
+				musicPlayer.close();
+				musicPlayer = null;
 			}
+
+			this.currentMusicId = id;
 
 			if (!soundMuted) {
 				musicPlayer = Manager.createPlayer(getClass()
@@ -1489,11 +1487,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 		isNewRecord = false;
 		loadRecord(0);
 
-		levelScore += score;
+		// The running score already holds the saved progress score.
+		levelScore = score;
 
 		loadRecord(1);
 
-		// The sum is saved as the best record only when it beats the stored one.
+		// The total is saved as the best record only when it beats the stored one.
 		if (levelScore > bestScoreRecord) {
 			bestScoreRecord = levelScore;
 
@@ -3432,6 +3431,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 					break;
 				}
 			}
+			store.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}

@@ -67,7 +67,8 @@ public class BossTest extends MidletTest {
 		assertEquals(134, boss[4]);
 		defeat(boss);
 		int total = num("levelScore");
-		assertEquals(1000 + num("score"), total);
+		// the running score already holds the saved 1000
+		assertEquals(num("score"), total);
 		assertEquals(Boolean.TRUE, get("isNewRecord"));
 		assertEquals(total, record("1", 1)[0]);
 		settle();
