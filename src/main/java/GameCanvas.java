@@ -1485,7 +1485,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 	private void showGameWin() {
 		score += 5000;
 		isNewRecord = false;
-		loadRecord(0);
 
 		// The running score already holds the saved progress score.
 		levelScore = score;
