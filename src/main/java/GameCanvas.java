@@ -265,12 +265,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 
 	/* Player states (also sprite animation indices) */
 	private static final int STATE_IDLE = 10;
-	private static final int STATE_JUMP = 14; // walking
+	private static final int STATE_WALK = 14;
 	private static final int STATE_ATTACK = 18;
 	private static final int STATE_MAGIC = 22;
-	private static final int STATE_FALL = 26; // jump arc
+	private static final int STATE_JUMP = 26;
 	private static final int STATE_CROUCH = 30;
-	private static final int STATE_LAND = 34; // knocked back after a hit
+	private static final int STATE_KNOCKBACK = 34;
 	private static final int STATE_DEATH = 38;
 
 	private int playerState = STATE_IDLE;
@@ -1742,8 +1742,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 		case STATE_IDLE:
 			updateIdle();
 			break;
-		case STATE_JUMP:
-			updateJump();
+		case STATE_WALK:
+			updateWalk();
 			break;
 		case STATE_ATTACK:
 			updateAttack();
@@ -1751,14 +1751,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 		case STATE_MAGIC:
 			updateMagic();
 			break;
-		case STATE_FALL:
-			updateFall();
+		case STATE_JUMP:
+			updateJump();
 			break;
 		case STATE_CROUCH:
 			updateCrouch();
 			break;
-		case STATE_LAND:
-			updateLand();
+		case STATE_KNOCKBACK:
+			updateKnockback();
 			break;
 		case STATE_DEATH:
 			updateDeath();
@@ -1781,23 +1781,23 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 				/* Walk left */
 				facingDirection = LEFT;
 				moveStep = 2;
-				playerState = STATE_JUMP;
+				playerState = STATE_WALK;
 			} else if (lastKey == ACTION_RIGHT) {
 				/* Walk right */
 				facingDirection = RIGHT;
 				moveStep = 2;
-				playerState = STATE_JUMP;
+				playerState = STATE_WALK;
 			} else if (lastKey == ACTION_UP) {
 				/* Jump up */
 				keyPending = false;
-				playerState = STATE_FALL;
+				playerState = STATE_JUMP;
 				moveStep = 0;
 				// Gravity takes 2 per frame. From 12 the rise is 10 + 8 + 6 + 4 + 2 = 30 px over
 				// five frames before the falling phase.
 				verticalSpeed = 12;
 			} else if (lastKey == ACTION_JUMP_LEFT) {
 				keyPending = false;
-				playerState = STATE_FALL;
+				playerState = STATE_JUMP;
 				facingDirection = LEFT;
 				tileX = (playerX - 10) / 16;
 				tileY = playerY / 16;
@@ -1812,7 +1812,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 				verticalSpeed = 12;
 			} else if (lastKey == ACTION_JUMP_RIGHT) {
 				keyPending = false;
-				playerState = STATE_FALL;
+				playerState = STATE_JUMP;
 				facingDirection = RIGHT;
 				tileX = (playerX + 10) / 16;
 				tileY = playerY / 16;
@@ -1846,7 +1846,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 	/**
 	 * update walking while a direction key is held
 	 */
-	private void updateJump() {
+	private void updateWalk() {
 		if (lastKey != ACTION_LEFT && lastKey != ACTION_RIGHT) {
 			animFrame = 0;
 			playerState = STATE_IDLE;
@@ -1873,7 +1873,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 			animFrame = 1;
 			moveStep = 1;
 			verticalSpeed = 0;
-			playerState = STATE_FALL;
+			playerState = STATE_JUMP;
 			return;
 		}
 
@@ -1916,7 +1916,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 	/**
 	 * update jump arc
 	 */
-	private void updateFall() {
+	private void updateJump() {
 		switch (animFrame) {
 		case 0:
 			animFrame++;
@@ -1963,11 +1963,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 			if (lastKey == ACTION_LEFT) {
 				facingDirection = LEFT;
 				moveStep = 2;
-				playerState = STATE_JUMP;
+				playerState = STATE_WALK;
 			} else if (lastKey == ACTION_RIGHT) {
 				facingDirection = RIGHT;
 				moveStep = 2;
-				playerState = STATE_JUMP;
+				playerState = STATE_WALK;
 			} else if (lastKey == ACTION_UP) {
 				/* Stand up */
 				keyPending = false;
@@ -2007,7 +2007,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 	/**
 	 * update knockback after a hit
 	 */
-	private void updateLand() {
+	private void updateKnockback() {
 
 		applyGravity();
 		// Knockback moves the player opposite to their facing at step 4, falling under gravity
@@ -2321,7 +2321,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 		// No damage while knocked back by a hit or while the post-hit invulnerability runs, so
 		// one hit costs its damage once.
 		if (overlaps(pb[0], pb[1], pb[2], pb[3], eb[0], eb[1], eb[2], eb[3])
-				&& !attackCooldownActive && playerState != STATE_LAND) {
+				&& !attackCooldownActive && playerState != STATE_KNOCKBACK) {
 			animFrame = 0;
 			// Damage shrinks by 1 per player level (spriteBase). A 10-point boss charge costs 7 on
 			// the fourth level.
@@ -2332,7 +2332,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 			} else {
 				moveStep = 4;
 				verticalSpeed = 6;
-				playerState = STATE_LAND;
+				playerState = STATE_KNOCKBACK;
 			}
 			return true;
 		}
