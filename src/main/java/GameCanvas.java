@@ -296,8 +296,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 	private int score = 0;
 
 	// short invulnerability after being hit
-	private boolean attackCooldownActive = false;
-	private int attackCooldownTimer = 0;
+	private boolean invulnerable = false;
+	private int invulnerableTimer = 0;
 
 	/**
 	 * The box is x - [0] when facing left and x - [1] when facing right, y - [2], width [0] + [1],
@@ -315,12 +315,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 
 	private short[][][][] enemySprites = new short[6][][][];
 	/**
-	 * Each enemy is an int[9] (see addProjectile). States keep the animation index in the low byte
+	 * Each enemy is an int[9] (see addEnemy). States keep the animation index in the low byte
 	 * and use the high byte to tell apart states that share an animation. For example, 514 (0x202)
 	 * and 770 (0x302) both play animation 2, and 257 (0x101) plays animation 1. Sprite lookups
 	 * always use o[1] & 0xff.
 	 */
-	private Vector projectiles = new Vector(); // enemies
+	private Vector enemies = new Vector();
 
 	/**
 	 * Layout as ATTACK_BOX. A bat at (200, 100) facing left strikes (172, 86, 28, 8); facing right
@@ -1202,7 +1202,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 			sceneObjects.removeAllElements();
 			pickups.removeAllElements();
 			triggers.removeAllElements();
-			projectiles.removeAllElements();
+			enemies.removeAllElements();
 			// The old level's arrays are released first so they can be reclaimed before the new
 			// ones are allocated.
 			System.gc();
@@ -1274,7 +1274,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 
 					// File y values are foot positions. Stored y is 10 px above, matching where
 					// landing code puts the player.
-					addProjectile(id, is.readShort(), is.readShort() - 1,
+					addEnemy(id, is.readShort(), is.readShort() - 1,
 							is.readShort(), is.readShort() - 10, is.readShort());
 				}
 
@@ -1663,7 +1663,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 		// Pickups and effects are updated here during paint, not in updateGame.
 		updatePickups();
 		drawPlayer();
-		drawProjectiles();
+		drawEnemies();
 		updateEffects();
 		drawHud();
 	}
@@ -1729,12 +1729,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 	 * update player
 	 */
 	private void updatePlayer() {
-		if (attackCooldownActive) {
-			attackCooldownTimer++;
+		if (invulnerable) {
+			invulnerableTimer++;
 			// Invulnerability lasts 16 frames after landing from a knockback.
-			if (attackCooldownTimer == 16) {
-				attackCooldownActive = false;
-				attackCooldownTimer = 0;
+			if (invulnerableTimer == 16) {
+				invulnerable = false;
+				invulnerableTimer = 0;
 			}
 		}
 
@@ -2022,7 +2022,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 			animFrame = 0;
 			playerState = STATE_IDLE;
 			// Landing from a knockback starts the invulnerability window.
-			attackCooldownActive = true;
+			invulnerable = true;
 		}
 	}
 
@@ -2069,8 +2069,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 	 */
 	private void drawPlayer() {
 		// While invulnerable the player is drawn only on even timer values, so it blinks.
-		if (!attackCooldownActive || attackCooldownActive
-				&& attackCooldownTimer % 2 == 0) {
+		if (!invulnerable || invulnerable
+				&& invulnerableTimer % 2 == 0) {
 			if (facingDirection == RIGHT) {
 				drawSprite(playerX - cameraX, playerY - cameraY, facingDirection,
 						spriteFrames, playerState + spriteBase, animFrame, playerImage);
@@ -2092,9 +2092,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 	 */
 	private boolean hitEnemies(int x, int y, int w, int h) {
 
-		for (int i = 0; i < projectiles.size(); i++) {
+		for (int i = 0; i < enemies.size(); i++) {
 			int[] o = new int[9];
-			o = (int[]) projectiles.elementAt(i);
+			o = (int[]) enemies.elementAt(i);
 
 			hitBox = boxFor(o[3], o[4], enemySprites[o[0]], o[1] & 0xff, o[5]);
 			if (overlaps(hitBox[0], hitBox[1], hitBox[2], hitBox[3], x, y, w, h)) {
@@ -2261,12 +2261,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 	 * @param y
 	 * @param hp
 	 */
-	private void addProjectile(int id, int animState, int facingDirection,
+	private void addEnemy(int id, int animState, int facingDirection,
 			int x, int y, int hp) {
 		// type, state, direction, x, y, frame, timer, hp, activated
 		int[] p = { id, animState, facingDirection, x, y, 0, 0, hp, 0 };
 		// Enemies start at frame 0, timer 0 and not yet activated.
-		projectiles.addElement(p);
+		enemies.addElement(p);
 	}
 
 	/**
@@ -2285,11 +2285,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 	/**
 	 * draw enemies on screen
 	 */
-	private void drawProjectiles() {
-		int size = projectiles.size();
+	private void drawEnemies() {
+		int size = enemies.size();
 		for (int i = 0; i < size; i++) {
 			int[] o = new int[9];
-			o = (int[]) projectiles.elementAt(i);
+			o = (int[]) enemies.elementAt(i);
 			if (o[3] - cameraX + 10 >= 0 && o[3] - cameraX - 10 <= SCREEN_WIDTH
 					&& o[4] - cameraY + 15 >= 0 && o[4] - cameraY - 20 <= SCREEN_HEIGHT) {
 				// these types only start acting once they have been seen
@@ -2321,7 +2321,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 		// No damage while knocked back by a hit or while the post-hit invulnerability runs, so
 		// one hit costs its damage once.
 		if (overlaps(pb[0], pb[1], pb[2], pb[3], eb[0], eb[1], eb[2], eb[3])
-				&& !attackCooldownActive && playerState != STATE_KNOCKBACK) {
+				&& !invulnerable && playerState != STATE_KNOCKBACK) {
 			animFrame = 0;
 			// Damage shrinks by 1 per player level (spriteBase). A 10-point boss charge costs 7 on
 			// the fourth level.
@@ -2346,7 +2346,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 	 * @param index
 	 */
 	private void updateSlime(int[] o, int index) {
-		// Slimes stay frozen until drawProjectiles has seen them on screen.
+		// Slimes stay frozen until drawEnemies has seen them on screen.
 		if (o[8] == 0) {
 			return;
 		}
@@ -2377,7 +2377,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 				}
 				if (o[5] >= enemySprites[o[0]][o[1] & 0xff].length) {
 					score += 80;
-					projectiles.removeElementAt(index);
+					enemies.removeElementAt(index);
 					dropItem(o[3], o[4] - 10);
 				}
 			}
@@ -2458,7 +2458,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 					o[5]++;
 					if (o[5] >= enemySprites[o[0]][o[1] & 0xff].length) {
 						score += 100;
-						projectiles.removeElementAt(index);
+						enemies.removeElementAt(index);
 						dropItem(o[3], o[4] - 10);
 					}
 				}
@@ -2525,7 +2525,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 					o[5]++;
 					if (o[5] >= enemySprites[o[0]][o[1] & 0xff].length) {
 						score += 120;
-						projectiles.removeElementAt(index);
+						enemies.removeElementAt(index);
 						dropItem(o[3], o[4] - 10);
 					}
 				}
@@ -2639,7 +2639,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 					}
 					if (o[5] >= enemySprites[o[0]][o[1] & 0xff].length) {
 						score += 80;
-						projectiles.removeElementAt(index);
+						enemies.removeElementAt(index);
 						dropItem(o[3], o[4] - 10);
 					}
 				}
@@ -2712,7 +2712,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 					}
 					if (o[5] >= enemySprites[o[0]][o[1] & 0xff].length) {
 						score += 60;
-						projectiles.removeElementAt(index);
+						enemies.removeElementAt(index);
 						dropItem(o[3], o[4] - 10);
 					}
 				}
@@ -2785,7 +2785,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 				o[5]++;
 				if (o[5] >= enemySprites[o[0]][o[1] & 0xff].length) {
 					bossDefeated = true;
-					projectiles.removeAllElements();
+					enemies.removeAllElements();
 				}
 			}
 			break;
@@ -3337,9 +3337,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 	 * update enemies
 	 */
 	private void updateEnemies() {
-		for (int i = 0; i < projectiles.size(); i++) {
+		for (int i = 0; i < enemies.size(); i++) {
 			int[] o = new int[9];
-			o = (int[]) projectiles.elementAt(i);
+			o = (int[]) enemies.elementAt(i);
 
 			switch (o[0]) {
 			case 0:

@@ -30,7 +30,7 @@ public class EnemyTest extends MidletTest {
 		assertEquals(GAME, waitFor("screenState", GAME, 10000));
 		settle();
 		// the slime of this level is kept out of the way
-		list("projectiles").removeElement(enemy(0));
+		list("enemies").removeElement(enemy(0));
 		int[] spider = enemy(2);
 		set("playerX", 100);
 		int[] range = watch(spider, 133);

@@ -115,7 +115,7 @@ public abstract class MidletTest {
 
 	/** The first enemy of a type, or null. */
 	static int[] enemy(int type) {
-		for (Object o : list("projectiles")) {
+		for (Object o : list("enemies")) {
 			if (((int[]) o)[0] == type) {
 				return (int[]) o;
 			}

@@ -26,7 +26,7 @@ public class PlayTest extends MidletTest {
 		assertEquals(0, num("currentLevel"));
 		assertEquals(60, num("mapWidth"));
 		assertNotNull(get("tileMap"));
-		assertEquals(4, list("projectiles").size());
+		assertEquals(4, list("enemies").size());
 		assertEquals(4, list("pickups").size());
 		assertEquals(12, list("triggers").size());
 		assertEquals(24, num("playerX"));
@@ -181,13 +181,13 @@ public class PlayTest extends MidletTest {
 		waitUntil(() -> num("healthValue") != 48, 15000);
 		assertEquals(42, num("healthValue"));
 		assertEquals(34, num("playerState"));
-		waitUntil(() -> (Boolean) get("attackCooldownActive"), 10000);
+		waitUntil(() -> (Boolean) get("invulnerable"), 10000);
 		assertTrue(num("playerX") < 600);
 		assertEquals(10, num("playerState"));
-		assertEquals(Boolean.TRUE, get("attackCooldownActive"));
+		assertEquals(Boolean.TRUE, get("invulnerable"));
 		assertEquals(42, num("healthValue"));
-		waitUntil(() -> !(Boolean) get("attackCooldownActive"), 10000);
-		assertEquals(Boolean.FALSE, get("attackCooldownActive"));
+		waitUntil(() -> !(Boolean) get("invulnerable"), 10000);
+		assertEquals(Boolean.FALSE, get("invulnerable"));
 	}
 
 	@Test
