@@ -236,7 +236,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 
 	/* ** Level Loading ** */
 	Image flippedTilesetImage;
-	boolean LEVEL_LOAD_ONCE = true;
+	boolean levelLoadArmed = true;
 
 	/* ** Level Clear ** */
 	private int clearPhase;
@@ -387,10 +387,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 	private Vector pickups = new Vector();
 	private Vector effects = new Vector();
 
-	private int levelScore; // total score saved with the progress record
-	private int bestScore; // level reached, saved with the progress record
+	private int savedScore; // total score saved with the progress record
+	private int savedLevel; // level reached, saved with the progress record
 	private int bestScoreRecord; // best total score
-	private boolean victoryFlag = false; // saved sound setting
+	private boolean savedSoundMuted = false;
 
 	private boolean transitionActive = false;
 	private boolean transitionDrawOnly = false;
@@ -472,7 +472,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 		// settings
 		loadRecord(2);
 
-		soundMuted = victoryFlag;
+		soundMuted = savedSoundMuted;
 
 		hudImage = loadImage("/res/ui.png");
 		playerImage = loadImage("/res/player.png");
@@ -561,7 +561,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 				updateGame();
 				// Any frame in play re-arms the level loader. A game over clears the flag, and
 				// continueGame reads that.
-				LEVEL_LOAD_ONCE = true;
+				levelLoadArmed = true;
 				break;
 			case STORY_STATE:
 				updateStory();
@@ -1115,8 +1115,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 			case ACTION_FIRE:
 			case ACTION_OK:
 				keyPending = false;
-				// Sound setting is stored through victoryFlag, the field that record 2 holds.
-				victoryFlag = soundMuted;
+				// The setting is stored through savedSoundMuted, the field that record 2 holds.
+				savedSoundMuted = soundMuted;
 				saveRecord(2);
 				startMenu();
 				break;
@@ -1190,8 +1190,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 	private void loadLevel() {
 		// loadLevel is called every frame while in LEVEL_LOAD_STATE. The flag makes the load run
 		// once; updateState sets it back to true after each game frame.
-		if (LEVEL_LOAD_ONCE) {
-			LEVEL_LOAD_ONCE = false;
+		if (levelLoadArmed) {
+			levelLoadArmed = false;
 
 			sleep(100L);
 
@@ -1395,8 +1395,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 
 		// Saved progress holds the score so far and the next level number, so Continue starts at
 		// that level.
-		levelScore = score;
-		bestScore = currentLevel;
+		savedScore = score;
+		savedLevel = currentLevel;
 
 		saveRecord(0);
 
@@ -1487,13 +1487,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 		isNewRecord = false;
 
 		// The running score already holds the saved progress score.
-		levelScore = score;
+		savedScore = score;
 
 		loadRecord(1);
 
 		// The total is saved as the best record only when it beats the stored one.
-		if (levelScore > bestScoreRecord) {
-			bestScoreRecord = levelScore;
+		if (savedScore > bestScoreRecord) {
+			bestScoreRecord = savedScore;
 
 			saveRecord(1);
 
@@ -1526,10 +1526,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 		graphics.drawString("游戏胜利", SCREEN_WIDTH / 2, 70,
 				Graphics.HCENTER | Graphics.TOP);
 		if (isNewRecord) {
-			graphics.drawString("新纪录:" + levelScore, SCREEN_WIDTH / 2, 88,
+			graphics.drawString("新纪录:" + savedScore, SCREEN_WIDTH / 2, 88,
 					Graphics.HCENTER | Graphics.TOP);
 		} else {
-			graphics.drawString("总分:" + levelScore, SCREEN_WIDTH / 2, 88,
+			graphics.drawString("总分:" + savedScore, SCREEN_WIDTH / 2, 88,
 					Graphics.HCENTER | Graphics.TOP);
 		}
 	}
@@ -1555,7 +1555,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 		if (keyPending && (lastKey == ACTION_FIRE || lastKey == ACTION_OK)) {
 			keyPending = false;
 			// Tells continueGame that a game over happened since the last game frame.
-			LEVEL_LOAD_ONCE = false;
+			levelLoadArmed = false;
 			startMenu();
 		}
 	}
@@ -1580,14 +1580,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 	 * reset progress and start from the first level
 	 */
 	private void resetGame() {
-		levelScore = 0;
-		bestScore = 0;
+		savedScore = 0;
+		savedLevel = 0;
 
 		saveRecord(0);
 
 		currentLevel = 0;
 		score = 0;
-		LEVEL_LOAD_ONCE = true;
+		levelLoadArmed = true;
 		openLevelLoad();
 	}
 
@@ -1595,21 +1595,21 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 	 * continue game from the saved progress
 	 */
 	private void continueGame() {
-		levelScore = 0;
-		bestScore = 0;
+		savedScore = 0;
+		savedLevel = 0;
 
 		loadRecord(0);
 
-		currentLevel = bestScore;
+		currentLevel = savedLevel;
 
-		score = levelScore;
+		score = savedScore;
 
 		openLevelLoad();
 
 		// After a game over on the last level, Continue resumes the loaded level in place. Health,
 		// magic and state reset, but the map, remaining enemies, triggers and player position stay
 		// as they were.
-		if (!LEVEL_LOAD_ONCE && currentLevel == 3) {
+		if (!levelLoadArmed && currentLevel == 3) {
 
 			facingDirection = RIGHT;
 			healthValue = MAX_HEALTH;
@@ -1621,7 +1621,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 
 			screenState = GAME_STATE;
 		} else {
-			LEVEL_LOAD_ONCE = true;
+			levelLoadArmed = true;
 		}
 
 	}
@@ -3379,14 +3379,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 			DataOutputStream out = new DataOutputStream(bytes);
 			switch (id) {
 			case 0:
-				out.writeInt(levelScore);
-				out.writeInt(bestScore);
+				out.writeInt(savedScore);
+				out.writeInt(savedLevel);
 				break;
 			case 1:
 				out.writeInt(bestScoreRecord);
 				break;
 			case 2:
-				out.writeBoolean(victoryFlag);
+				out.writeBoolean(savedSoundMuted);
 				break;
 			default:
 				break;
@@ -3417,14 +3417,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
 				switch (id) {
 				case 0:
-					levelScore = in.readInt();
-					bestScore = in.readInt();
+					savedScore = in.readInt();
+					savedLevel = in.readInt();
 					break;
 				case 1:
 					bestScoreRecord = in.readInt();
 					break;
 				case 2:
-					victoryFlag = in.readBoolean();
+					savedSoundMuted = in.readBoolean();
 					break;
 				default:
 					break;

@@ -66,7 +66,7 @@ public class BossTest extends MidletTest {
 		}, 240000));
 		assertEquals(134, boss[4]);
 		defeat(boss);
-		int total = num("levelScore");
+		int total = num("savedScore");
 		// the running score already holds the saved 1000
 		assertEquals(num("score"), total);
 		assertEquals(Boolean.TRUE, get("isNewRecord"));
