@@ -111,7 +111,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 					"\u5de6\u8f6f\u952e\uff1a", "\u786e\u5b9a\u6216\u83dc\u5355", "\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de", "",
 					"" } };
 
-	private String[] footerInfo = { "嗜血古堡", "运营商:", "示例公司", "客服电话：",
+	private String[] creditsText = { "嗜血古堡", "运营商:", "示例公司", "客服电话：",
 			"000-00000000", "客服邮箱：", "service@mail.example" };
 
 	/***** VARIABLES *****/
@@ -208,7 +208,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 	private final int topicCredits = 3;
 	private final int topicCount = 4;
 
-	private int helpPageIndex = 0; // selected topic
+	private int helpTopicIndex = 0;
 	private int helpTextPage = 0; // page within the topic
 
 	/* Help names */
@@ -933,7 +933,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 	 */
 	private void showHelp() {
 		subState = 0;
-		helpPageIndex = 0;
+		helpTopicIndex = 0;
 		startTransition(TRANSITION_FADE, 0, false);
 		setHints(HINT_OK, HINT_BACK);
 		screenState = HELP_STATE;
@@ -945,7 +945,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 	private void updateHelp() {
 		switch (subState) {
 		case 0:
-			loadHelpTexts();
+			updateHelpTopics();
 			break;
 		default:
 			updateHelpPage();
@@ -957,56 +957,56 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 	/**
 	 * update topic list, opening the selected topic
 	 */
-	private void loadHelpTexts() {
+	private void updateHelpTopics() {
 		if (keyPending) {
 			keyPending = false;
 			if (lastKey == ACTION_UP) {
-				if (helpPageIndex > 0) {
-					helpPageIndex--;
+				if (helpTopicIndex > 0) {
+					helpTopicIndex--;
 				}
 			} else if (lastKey == ACTION_DOWN) {
-				if (helpPageIndex < helpTopics.length - 1) {
-					helpPageIndex++;
+				if (helpTopicIndex < helpTopics.length - 1) {
+					helpTopicIndex++;
 				}
 			} else if (lastKey == ACTION_FIRE || lastKey == ACTION_OK) {
 				try {
-					switch (helpPageIndex) {
-					case 0:
+					switch (helpTopicIndex) {
+					case topicIntro:
 						// Copy sizes must match the source texts: 3, 9, 2 and 1 pages of 7 lines.
 						// A larger size throws, and the failure is swallowed, leaving the topic
 						// list on screen.
-						helpTexts[helpPageIndex] = new String[3][];
-						for (int j = 0; j < helpTexts[helpPageIndex].length; j++) {
-							helpTexts[helpPageIndex][j] = new String[7];
-							for (int x = 0; x < helpTexts[helpPageIndex][j].length; x++) {
-								helpTexts[helpPageIndex][j][x] = introText[j][x];
+						helpTexts[helpTopicIndex] = new String[3][];
+						for (int j = 0; j < helpTexts[helpTopicIndex].length; j++) {
+							helpTexts[helpTopicIndex][j] = new String[7];
+							for (int x = 0; x < helpTexts[helpTopicIndex][j].length; x++) {
+								helpTexts[helpTopicIndex][j][x] = introText[j][x];
 							}
 						}
 						break;
-					case 1:
-						helpTexts[helpPageIndex] = new String[9][];
-						for (int j = 0; j < helpTexts[helpPageIndex].length; j++) {
-							helpTexts[helpPageIndex][j] = new String[7];
-							for (int x = 0; x < helpTexts[helpPageIndex][j].length; x++) {
-								helpTexts[helpPageIndex][j][x] = ruleText[j][x];
+					case topicRules:
+						helpTexts[helpTopicIndex] = new String[9][];
+						for (int j = 0; j < helpTexts[helpTopicIndex].length; j++) {
+							helpTexts[helpTopicIndex][j] = new String[7];
+							for (int x = 0; x < helpTexts[helpTopicIndex][j].length; x++) {
+								helpTexts[helpTopicIndex][j][x] = ruleText[j][x];
 							}
 						}
 						break;
-					case 2:
-						helpTexts[helpPageIndex] = new String[2][];
-						for (int j = 0; j < helpTexts[helpPageIndex].length; j++) {
-							helpTexts[helpPageIndex][j] = new String[7];
-							for (int x = 0; x < helpTexts[helpPageIndex][j].length; x++) {
-								helpTexts[helpPageIndex][j][x] = controlText[j][x];
+					case topicControls:
+						helpTexts[helpTopicIndex] = new String[2][];
+						for (int j = 0; j < helpTexts[helpTopicIndex].length; j++) {
+							helpTexts[helpTopicIndex][j] = new String[7];
+							for (int x = 0; x < helpTexts[helpTopicIndex][j].length; x++) {
+								helpTexts[helpTopicIndex][j][x] = controlText[j][x];
 							}
 						}
 						break;
-					case 3:
-						helpTexts[helpPageIndex] = new String[1][];
-						for (int j = 0; j < helpTexts[helpPageIndex].length; j++) {
-							helpTexts[helpPageIndex][j] = new String[7];
-							for (int x = 0; x < helpTexts[helpPageIndex][j].length; x++) {
-								helpTexts[helpPageIndex][j][x] = footerInfo[x];
+					case topicCredits:
+						helpTexts[helpTopicIndex] = new String[1][];
+						for (int j = 0; j < helpTexts[helpTopicIndex].length; j++) {
+							helpTexts[helpTopicIndex][j] = new String[7];
+							for (int x = 0; x < helpTexts[helpTopicIndex][j].length; x++) {
+								helpTexts[helpTopicIndex][j][x] = creditsText[x];
 							}
 						}
 						break;
@@ -1015,7 +1015,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 					}
 					helpTextPage = 0;
 					// A nonzero subState switches the screen to page mode for the chosen topic.
-					subState = helpPageIndex + 1;
+					subState = helpTopicIndex + 1;
 					setHints(0, HINT_BACK);
 				} catch (Exception e) { /* Ignore failure */
 				}
@@ -1036,12 +1036,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 					helpTextPage--;
 				}
 			} else if (lastKey == ACTION_DOWN) {
-				if (helpTextPage < helpTexts[helpPageIndex].length - 1) {
+				if (helpTextPage < helpTexts[helpTopicIndex].length - 1) {
 					helpTextPage++;
 				}
 			} else if (lastKey == ACTION_BACK) {
 				// The copied pages are dropped on leaving the topic and rebuilt on the next visit.
-				helpTexts[helpPageIndex] = null;
+				helpTexts[helpTopicIndex] = null;
 				showHelp();
 			}
 		}
@@ -1062,13 +1062,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 			}
 
 			graphics.setColor(0x00888888);
-			graphics.drawString(helpTopics[helpPageIndex], SCREEN_WIDTH / 2,
-					70 + helpPageIndex * LINE_HEIGHT, Graphics.HCENTER
+			graphics.drawString(helpTopics[helpTopicIndex], SCREEN_WIDTH / 2,
+					70 + helpTopicIndex * LINE_HEIGHT, Graphics.HCENTER
 							| Graphics.TOP);
 			break;
 		default:
-			for (int i = 0; i < helpTexts[helpPageIndex][helpTextPage].length; i++) {
-				graphics.drawString(helpTexts[helpPageIndex][helpTextPage][i],
+			for (int i = 0; i < helpTexts[helpTopicIndex][helpTextPage].length; i++) {
+				graphics.drawString(helpTexts[helpTopicIndex][helpTextPage][i],
 						28, 52 + i * LINE_HEIGHT - LINE_HEIGHT, 0);
 			}
 			break;

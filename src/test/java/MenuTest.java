@@ -84,7 +84,7 @@ public class MenuTest extends MidletTest {
 			for (int i = 0; i < topic; i++) {
 				tap(DOWN);
 			}
-			assertEquals(topic, num("helpPageIndex"));
+			assertEquals(topic, num("helpTopicIndex"));
 			tap(SELECT);
 			assertEquals(topic + 1, num("subState"));
 			for (int i = 0; i < pages[topic] + 1; i++) {
