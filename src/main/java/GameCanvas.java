@@ -178,7 +178,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 			"退出游戏" };
 
 	// set when the menu was opened from a running game, which can then be resumed
-	private boolean continueFromSave = false;
+	private boolean gameResumable = false;
 
 	/* *** Background *** */
 	Image coverBgFlipped = null;
@@ -249,8 +249,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 	private int currentLevel = 0;
 
 	/* **** Hints **** */
-	private int hintTextA = 0;
-	private int hintTextB = 0;
+	private int hintIconA = 0;
+	private int hintIconB = 0;
 
 	private Image hudImage;
 	/**
@@ -329,7 +329,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 	private static final int[] BAT_HIT_BOX = { 28, 0, 14, -6 };
 	private static final int[] SPIDER_HIT_BOX = { 28, 0, 14, -6 };
 
-	private boolean bossNearFlag = false;
+	private boolean playerInFront = false;
 
 	private int bossMoveIndex = 0;
 	/**
@@ -823,7 +823,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 
 		// A back hint appears only when the menu was opened from a running game that BACK can
 		// resume.
-		if (continueFromSave) {
+		if (gameResumable) {
 			setHints(HINT_OK, HINT_BACK);
 		} else {
 			setHints(HINT_OK, 0);
@@ -890,12 +890,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 				keyPending = false;
 				switch (menuIndex) {
 				case MENU_NEW_GAME:
-					continueFromSave = false;
+					gameResumable = false;
 					startNewGame();
 					playMusic(1);
 					break;
 				case MENU_CONTINUE:
-					continueFromSave = false;
+					gameResumable = false;
 					continueGame();
 					playMusic(1);
 					break;
@@ -914,9 +914,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 				break;
 			case ACTION_BACK:
 				// resume the running game
-				if (continueFromSave) {
+				if (gameResumable) {
 					keyPending = false;
-					continueFromSave = false;
+					gameResumable = false;
 					setHints(HINT_MENU, 0);
 					screenState = GAME_STATE;
 				}
@@ -1647,7 +1647,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 				openPauseMenu();
 			} else if (lastKey == ACTION_OK) {
 				keyPending = false;
-				continueFromSave = true;
+				gameResumable = true;
 				startMenu();
 			}
 		}
@@ -1685,20 +1685,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 	}
 
 	private void setHints(int a, int b) {
-		hintTextA = a;
-		hintTextB = b;
+		hintIconA = a;
+		hintIconB = b;
 	}
 
 	/**
 	 * draw soft key icons
 	 */
 	private void drawHints() {
-		if (hintTextA != 0) {
-			drawPlayerSprite(HINT_A_X, HINT_A_Y, hintTextA, RIGHT);
+		if (hintIconA != 0) {
+			drawPlayerSprite(HINT_A_X, HINT_A_Y, hintIconA, RIGHT);
 		}
-		if (hintTextB != 0) {
+		if (hintIconB != 0) {
 			// drawSprite subtracts 32, so icons at y 196 land at 164, inside the 176 px screen.
-			drawPlayerSprite(5, HINT_B_Y, hintTextB, RIGHT);
+			drawPlayerSprite(5, HINT_B_Y, hintIconB, RIGHT);
 		}
 	}
 
@@ -2506,9 +2506,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 			playerBox = boxFor(playerX, playerY, spriteFrames, playerState & 0xff,
 					animFrame);
 
-			// bossNearFlag is refreshed for every spider each frame, so it only holds the last
+			// playerInFront is refreshed for every spider each frame, so it only holds the last
 			// spider's result.
-			bossNearFlag = isPlayerInFront(o);
+			playerInFront = isPlayerInFront(o);
 
 			switch (o[1]) {
 			case 0: // Hurt
@@ -2531,7 +2531,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 				}
 				break;
 			case 514: // Waiting, then turn around
-				if (bossNearFlag) {
+				if (playerInFront) {
 					o[1] = 1028;
 					return;
 				}
@@ -2554,7 +2554,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 					}
 				}
 
-				if (bossNearFlag && Math.abs(random.nextInt()) % 8 == 0) {
+				if (playerInFront && Math.abs(random.nextInt()) % 8 == 0) {
 					o[5] = 0;
 					o[1] = 1028;
 					return;

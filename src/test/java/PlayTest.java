@@ -255,7 +255,7 @@ public class PlayTest extends MidletTest {
 		tap(OK);
 		assertEquals(MENU, num("screenState"));
 		// the game left from the menu (Continue, test 10) has ended: no back hint, and back does nothing
-		assertEquals(0, num("hintTextB"));
+		assertEquals(0, num("hintIconB"));
 		settle();
 		tap(BACK);
 		assertEquals(MENU, num("screenState"));
