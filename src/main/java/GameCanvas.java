@@ -1225,7 +1225,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 				mapHeight = is.read();
 
 				// load tile map
-				tileMap = null;
 				tileMap = new byte[mapHeight][mapWidth];
 
 				for (int j = 0; j < mapHeight; j++)
@@ -1233,7 +1232,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 						tileMap[j][i] = (byte) is.read();
 
 				// load collision map
-				collisionMap = null;
 				collisionMap = new byte[mapHeight][mapWidth];
 
 				for (int j = 0; j < mapHeight; j++)
@@ -2093,8 +2091,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 	private boolean hitEnemies(int x, int y, int w, int h) {
 
 		for (int i = 0; i < enemies.size(); i++) {
-			int[] o = new int[9];
-			o = (int[]) enemies.elementAt(i);
+			int[] o = (int[]) enemies.elementAt(i);
 
 			hitBox = boxFor(o[3], o[4], enemySprites[o[0]], o[1] & 0xff, o[5]);
 			if (overlaps(hitBox[0], hitBox[1], hitBox[2], hitBox[3], x, y, w, h)) {
@@ -2157,14 +2154,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 					// of 7 values each.
 					o[j][f] = new short[23];
 
-					o[j][f][0] = (short) (byte) is.read(); // box half width
-					o[j][f][1] = (short) (byte) is.read(); // box height
+					o[j][f][0] = (byte) is.read(); // box half width
+					o[j][f][1] = (byte) is.read(); // box height
 					for (int b = 0; b < 3; b++) {
 						// The (byte) cast sign-extends, so clip extents may be negative.
-						o[j][f][2 + 7 * b] = (short) (byte) is.read();
-						o[j][f][3 + 7 * b] = (short) (byte) is.read();
-						o[j][f][4 + 7 * b] = (short) (byte) is.read();
-						o[j][f][5 + 7 * b] = (short) (byte) is.read();
+						o[j][f][2 + 7 * b] = (byte) is.read();
+						o[j][f][3 + 7 * b] = (byte) is.read();
+						o[j][f][4 + 7 * b] = (byte) is.read();
+						o[j][f][5 + 7 * b] = (byte) is.read();
 						// Java evaluates operands left to right, so the first byte read becomes
 						// the low byte (little-endian).
 						o[j][f][6 + 7 * b] = (short) (is.read() | is.read() << 8); // srcx
@@ -2288,8 +2285,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 	private void drawEnemies() {
 		int size = enemies.size();
 		for (int i = 0; i < size; i++) {
-			int[] o = new int[9];
-			o = (int[]) enemies.elementAt(i);
+			int[] o = (int[]) enemies.elementAt(i);
 			if (o[3] - cameraX + 10 >= 0 && o[3] - cameraX - 10 <= SCREEN_WIDTH
 					&& o[4] - cameraY + 15 >= 0 && o[4] - cameraY - 20 <= SCREEN_HEIGHT) {
 				// these types only start acting once they have been seen
@@ -3069,8 +3065,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 	private void drawSceneObjects() {
 		graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		for (int i = 0; i < sceneObjects.size(); i++) {
-			int[] o = new int[4];
-			o = (int[]) sceneObjects.elementAt(i);
+			int[] o = (int[]) sceneObjects.elementAt(i);
 
 			if (o[2] + sceneImages[o[0]].getWidth() - cameraX >= 0
 					&& o[2] - cameraX <= SCREEN_WIDTH
@@ -3127,8 +3122,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 		// Runs from drawGame inside paint. Pickup falling, collection, score and health changes
 		// therefore advance once per repaint, not in updateGame.
 		for (int i = 0; i < pickups.size(); i++) {
-			int[] o = new int[5];
-			o = (int[]) pickups.elementAt(i);
+			int[] o = (int[]) pickups.elementAt(i);
 
 			if (o[2] - cameraX + 10 >= 0 && o[2] - cameraX - 10 <= SCREEN_WIDTH
 					&& o[3] - cameraY + 15 >= 0 && o[3] - cameraY - 20 <= SCREEN_HEIGHT) {
@@ -3208,8 +3202,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 		// Also runs inside paint. Effects move, hit and expire per repaint, and each removal is
 		// followed by i-- so the next effect is not skipped.
 		for (int i = 0; i < effects.size(); i++) {
-			int[] o = new int[5];
-			o = (int[]) effects.elementAt(i);
+			int[] o = (int[]) effects.elementAt(i);
 			sx = o[2] - cameraX;
 			sy = o[3] - cameraY;
 			switch (o[0]) {
@@ -3338,8 +3331,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 	 */
 	private void updateEnemies() {
 		for (int i = 0; i < enemies.size(); i++) {
-			int[] o = new int[9];
-			o = (int[]) enemies.elementAt(i);
+			int[] o = (int[]) enemies.elementAt(i);
 
 			switch (o[0]) {
 			case 0:
@@ -3560,8 +3552,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 		// Only the first reached trigger fires per frame. Type 1 uses a 20 x 40 zone and type 2 a
 		// 16 x 32 zone with its top-left at the stored point; type 3 waits for bossDefeated.
 		for (int i = 0; i < triggers.size(); i++) {
-			int[] o = new int[5];
-			o = (int[]) triggers.elementAt(i);
+			int[] o = (int[]) triggers.elementAt(i);
 			playerBox = boxFor(playerX, playerY, spriteFrames,
 					playerState & 0xff, animFrame);
 			switch (o[0]) {
