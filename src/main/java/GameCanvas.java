@@ -288,9 +288,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 	private int verticalSpeed = 0;
 	private int moveStep = 0;
 
-	private int healthValue = 48;
+	private int healthValue = MAX_HEALTH;
 	private static final int MAX_HEALTH = 48;
-	private int magicValue = 48;
+	private int magicValue = MAX_MAGIC;
 	private static final int MAX_MAGIC = 48;
 
 	private int score = 0;
@@ -1715,10 +1715,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 		graphics.setColor(0x00000000);
 		// Bars are 3 px per point and span x 16 to 160 at full 48. Black covers the lost part: at
 		// health 30 that is x 106, width 54.
-		graphics.fillRect(16 + healthValue * 3, 141, (48 - healthValue) * 3,
+		graphics.fillRect(16 + healthValue * 3, 141, (MAX_HEALTH - healthValue) * 3,
 				9);
 		graphics.fillRect(16 + magicValue * 3, 154,
-				(48 - magicValue) * 3, 9);
+				(MAX_MAGIC - magicValue) * 3, 9);
 	}
 
 	// PLAYER UPDATE
@@ -2295,7 +2295,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 					o[8] = 1;
 				}
 
-				if (o[2] == 1) {
+				if (o[2] == RIGHT) {
 					drawSprite(o[3] - cameraX, o[4] - cameraY, o[2], enemySprites[o[0]],
 							o[1] & 0xff, o[5], enemyImagesBack[o[0]]);
 				} else {
@@ -3104,15 +3104,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 		int rand = Math.abs(random.nextInt()) % 3;
 		if (rand == 0) {
 			if (Math.abs(random.nextInt()) % (10 + healthValue * 2 / 3) == 0) {
-				addPickup(3, 1, x, y);
+				addPickup(3, RIGHT, x, y);
 				return;
 			}
 		} else if (rand == 1 && Math.abs(random.nextInt())
 				% (10 + magicValue * 2 / 3) == 0) {
-			addPickup(4, 1, x, y);
+			addPickup(4, RIGHT, x, y);
 			return;
 		}
-		addPickup(2, 1, x, y);
+		addPickup(2, RIGHT, x, y);
 	}
 
 	/**
@@ -3183,7 +3183,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 						continue;
 					}
 				}
-				if (o[1] == 1) {
+				if (o[1] == RIGHT) {
 					drawSprite(o[2] - cameraX, o[3] - cameraY, o[1], spriteFrames, o[0], o[4], playerImage);
 				} else {
 					drawSprite(o[2] - cameraX, o[3] - cameraY, o[1], spriteFrames, o[0], o[4], flippedPlayerImage);
@@ -3526,8 +3526,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 		int y = 66;
 		graphics.setColor(0x00FFFFFF);
 		graphics.setColor(0x00FF0000);
-		graphics.fillRect(x + 8 + 15, y + 8 + 18 * pauseSelection, 4, 4);
-		graphics.drawString(pauseItems[pauseSelection], x + 20 + 15, y + 4 + 18 * pauseSelection, 0);
+		graphics.fillRect(x + 8 + 15, y + 8 + LINE_HEIGHT * pauseSelection, 4, 4);
+		graphics.drawString(pauseItems[pauseSelection], x + 20 + 15, y + 4 + LINE_HEIGHT * pauseSelection, 0);
 	}
 
 	/***** TRIGGERS *****/
