@@ -2067,8 +2067,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener,
 	 */
 	private void drawPlayer() {
 		// While invulnerable the player is drawn only on even timer values, so it blinks.
-		if (!invulnerable || invulnerable
-				&& invulnerableTimer % 2 == 0) {
+		if (!invulnerable || invulnerableTimer % 2 == 0) {
 			if (facingDirection == RIGHT) {
 				drawSprite(playerX - cameraX, playerY - cameraY, facingDirection,
 						spriteFrames, playerState + spriteBase, animFrame, playerImage);
